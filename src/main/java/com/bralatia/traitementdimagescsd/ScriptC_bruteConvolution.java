@@ -1,6 +1,7 @@
 package com.bralatia.traitementdimagescsd;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.support.v8.renderscript.Allocation;
 import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.FieldPacker;
@@ -208,6 +209,20 @@ public class ScriptC_bruteConvolution extends ScriptC {
         }
 
         forEach(mExportForEachIdx_convolutionProcess, ain, aout, null, sc);
+    }
+
+    /**
+     * Java kernel of convolutionProcess on the whole picture: the absolute value of each
+     * channel's sum divided by coef, capped at 255, so edges of both signs stay.
+     */
+    @Override
+    protected int kernel(int slot, int in, int x, int y) {
+        int[] sum = ScriptC_convolution.convolve(mExportVar_filter, mExportVar_maskDim, mExportVar_maskOffset,
+                mExportVar_picture, mExportVar_w, mExportVar_h, x, y);
+        for (int c = 0; c < 3; c++) {
+            sum[c] = Math.min(255, Math.abs(sum[c] / mExportVar_coef));
+        }
+        return Color.argb(255, sum[0], sum[1], sum[2]);
     }
 
 }

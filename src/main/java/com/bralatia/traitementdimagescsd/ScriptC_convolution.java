@@ -1,6 +1,7 @@
 package com.bralatia.traitementdimagescsd;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.support.v8.renderscript.Allocation;
 import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.FieldPacker;
@@ -244,6 +245,43 @@ public class ScriptC_convolution extends ScriptC {
         // Reached only when both allocations hold U32 elements and have identical shapes. No user
         // data is passed to the kernel.
         forEach(mExportForEachIdx_convolutionProcess, ain, aout, null, sc);
+    }
+
+    /**
+     * Java kernel of convolutionProcess: the cell (x, y) stands at (left + x, top + y) in the
+     * picture, and the mask's sum is divided by coef and clamped to 0..255.
+     */
+    @Override
+    protected int kernel(int slot, int in, int x, int y) {
+        int[] sum = convolve(mExportVar_filter, mExportVar_maskDim, mExportVar_maskOffset, mExportVar_picture,
+                mExportVar_w, mExportVar_h, mExportVar_left + x, mExportVar_top + y);
+        for (int c = 0; c < 3; c++) {
+            sum[c] = Math.max(0, Math.min(255, sum[c] / mExportVar_coef));
+        }
+        return Color.argb(255, sum[0], sum[1], sum[2]);
+    }
+
+    /**
+     * Sums filter[j * maskDim + i] times the red, green and blue of the neighbours of (px, py)
+     * that lie inside the picture (w by h).
+     */
+    static int[] convolve(Allocation filter, int maskDim, int maskOffset, Allocation picture, int w, int h,
+                          int px, int py) {
+        int[] sum = new int[3];
+        for (int j = 0; j < maskDim; j++) {
+            for (int i = 0; i < maskDim; i++) {
+                int nx = px + i - maskOffset;
+                int ny = py + j - maskOffset;
+                if (nx >= 0 && nx < w && ny >= 0 && ny < h) {
+                    int m = rsGetElementAt_uint(filter, j * maskDim + i, 0);
+                    int p = rsGetElementAt_uint(picture, nx, ny);
+                    sum[0] += m * Color.red(p);
+                    sum[1] += m * Color.green(p);
+                    sum[2] += m * Color.blue(p);
+                }
+            }
+        }
+        return sum;
     }
 
 }

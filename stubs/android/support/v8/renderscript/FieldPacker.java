@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the RenderScript support library: user data handed to a kernel (the app hands none).
+ */
+package android.support.v8.renderscript;
+
+public class FieldPacker {
+}

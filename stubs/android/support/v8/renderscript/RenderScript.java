@@ -20,4 +20,8 @@ public class RenderScript {
     public final Context getApplicationContext() {
         return applicationContext;
     }
+
+    /** Ends the context; the stand-in has no native context, threads or memory to release. */
+    public void destroy() {
+    }
 }

@@ -238,6 +238,8 @@ public class Image {
         brightnessScript.forEach_brightnessProcess(data,output);
 
         copyToDestTab(output,subRect,rect);
+        // Destroying the context also releases the allocations and the script made on it.
+        rs.destroy();
 
         this.applyChangesOnBitmap(rect.left, rect.top,rect.right,rect.bottom);
     }
@@ -300,6 +302,7 @@ public class Image {
         contrastScript.forEach_saturationProcess(data,output);
 
         copyToDestTab(output,subRect,rect);
+        rs.destroy();
 
         this.applyChangesOnBitmap(rect.left, rect.top,rect.right,rect.bottom);
     }
@@ -352,6 +355,7 @@ public class Image {
         contrastScript.forEach_contrastProcess(data,output);
 
         copyToDestTab(output,subRect,rect);
+        rs.destroy();
 
         this.applyChangesOnBitmap(rect.left, rect.top,rect.right,rect.bottom);
     }
@@ -417,6 +421,7 @@ public class Image {
         colorisationScript.forEach_colorisationProcess(data,output);
 
         copyToDestTab(output,subRect,rect);
+        rs.destroy();
 
         this.applyChangesOnBitmap(rect.left, rect.top,rect.right,rect.bottom);
     }
@@ -476,6 +481,7 @@ public class Image {
         monochromeScript.forEach_greyScaleProcess(data,output);
 
         copyToDestTab(output,subRect,rect);
+        rs.destroy();
 
         this.applyChangesOnBitmap(rect.left, rect.top,rect.right,rect.bottom);
         // On the whole picture the result is committed at once, so the source becomes grey. A
@@ -527,6 +533,7 @@ public class Image {
         monochromeScript.forEach_negativeProcess(data,output);
 
         copyToDestTab(output,subRect,rect);
+        rs.destroy();
 
         this.applyChangesOnBitmap(rect.left, rect.top,rect.right,rect.bottom);
         // The whole picture commits immediately, so a second call inverts the inverted picture
@@ -585,6 +592,7 @@ public class Image {
         monochromeScript.forEach_greyScaleProcess(data,output);
 
         copyToDestTab(output,subRect,rect);
+        rs.destroy();
 
         this.applyChangesOnBitmap(rect.left, rect.top,rect.right,rect.bottom);
         if(rect.left == 0 && rect.top == 0 & rect.right == this.w - 1 && rect.bottom == this.h - 1)
@@ -693,6 +701,7 @@ public class Image {
         sobelScript.forEach_sobelProcess(data1, output);
 
         output.copy2DRangeTo(0,0,this.w,this.h,this.pixTabRGB);
+        rs.destroy();
     }
 
     /***
@@ -720,6 +729,7 @@ public class Image {
         penScript.forEach_penDrawingProcess(data,output);
 
         output.copy2DRangeTo(0,0,this.w,this.h,this.pixTabRGB);
+        rs.destroy();
         this.applyChangesOnBitmap();
         // lastAction is SOBEL at this point, so this commits the pen result as the new source.
         this.setProcessType(Processings.NONE);
@@ -756,6 +766,7 @@ public class Image {
         cartoonScript.forEach_cartoonProcess(data,output);
 
         output.copy2DRangeTo(0,0,this.w,this.h,this.pixTabRGB);
+        rs.destroy();
         this.applyChangesOnBitmap();
         this.setProcessType(Processings.NONE);
     }
@@ -861,6 +872,7 @@ public class Image {
         convoScript.forEach_convolutionProcess(data,output);
 
         copyToDestTab(output,subRect,rect);
+        rs.destroy();
     }
 
     /***
@@ -900,6 +912,7 @@ public class Image {
         int[] tab = new int[this.w*this.h];
 
         output.copy2DRangeTo(0,0,this.w,this.h,tab);
+        rs.destroy();
 
         return tab;
     }

@@ -451,11 +451,24 @@ public class MainActivity extends AppCompatActivity {
             bitmapOption.inMutable = true;
             // Same options as the bundled picture in onCreate, so loaded pictures are handled like
             // the starting one.
-            image = new Image(BitmapFactory.decodeStream(streamimg, null, bitmapOption));
+            Bitmap bitmap = BitmapFactory.decodeStream(streamimg, null, bitmapOption);
+            if(streamimg != null) {
+                try {
+                    streamimg.close();
+                } catch (IOException e) {
+                    Log.w("Image loading", "Unable to close the picture's stream");
+                }
+            }
             // The temporary camera file is only needed until it is decoded, so it is deleted once
-            // the bitmap is in memory.
+            // the bitmap is in memory, or once it is known to hold no picture.
             if(reqCode == REQUEST_IMAGE_CAPTURE)
                 file.delete();
+            // A picture that can't be opened or decoded leaves the current one in place.
+            if(bitmap == null) {
+                Log.w("Image loading", "Unable to load image : not a picture");
+                return;
+            }
+            image = new Image(bitmap);
             ScalableImageView imageView = (ScalableImageView)(findViewById(R.id.mainImageView));
             imageView.setImage(image);
             // A cancelled AsyncTask does not get onPostExecute, so the progress bar is hidden here

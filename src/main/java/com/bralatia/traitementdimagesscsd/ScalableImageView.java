@@ -257,7 +257,7 @@ public class ScalableImageView extends View {
      * @return Always true
      */
     @Override
-    public boolean onTouchEvent(MotionEvent ev){
+    public synchronized boolean onTouchEvent(MotionEvent ev){
         if( ev.getAction() == MotionEvent.ACTION_DOWN ){
             this.performClick();
             scaling = false;
@@ -294,7 +294,7 @@ public class ScalableImageView extends View {
      * @param canvas The Canvas to draw on
      */
     @Override
-    public void onDraw(Canvas canvas) {
+    public synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if(pictureDisplayed == null)
             return;
@@ -405,24 +405,30 @@ public class ScalableImageView extends View {
             Log.d("zoomInfos", Float.toString(fillScaleCoef)+";"+Float.toString(initialScaleCoef));
             float step = scaleCoef >= targetScaleCoef ? -0.08f : 0.08f;
             doubleTapZoomTimer = new Timer();
+            final Timer timer = doubleTapZoomTimer;
             final float capturedStep = step;
             final float capturedTargetScaleCoef = targetScaleCoef;
             // Every 10 ms the scale steps by 0.08 toward the target. Going from 1 to 1.5 takes
-            // about seven ticks, with the last step cut back to 1.5.
+            // about seven ticks, with the last step cut back to 1.5. Each step holds the view's
+            // lock, as touches and drawing do, so the Timer thread and the UI thread never change
+            // or read the scale and the viewport at once.
             doubleTapZoomTimer.schedule(new TimerTask(){
                 @Override
                 public void run(){
-                    float previousScaleCoef = scaleCoef;
-                    setScaleCoef(scaleCoef + capturedStep);
-                    if((capturedStep > 0 && scaleCoef > capturedTargetScaleCoef) || (capturedStep < 0 && scaleCoef < capturedTargetScaleCoef)){
-                        scaleCoef = capturedTargetScaleCoef;
-                    }
-                    applyNewScaleAndScrollFactor();
-                    // The exact float comparison works because an overshoot was set to the target
-                    // itself. An unchanged scale means setScaleCoef's clamp stopped progress, for
-                    // instance when the target is above 5.
-                    if(scaleCoef == capturedTargetScaleCoef || scaleCoef == previousScaleCoef){
-                        cancel();
+                    synchronized (ScalableImageView.this) {
+                        float previousScaleCoef = scaleCoef;
+                        setScaleCoef(scaleCoef + capturedStep);
+                        if((capturedStep > 0 && scaleCoef > capturedTargetScaleCoef) || (capturedStep < 0 && scaleCoef < capturedTargetScaleCoef)){
+                            scaleCoef = capturedTargetScaleCoef;
+                        }
+                        applyNewScaleAndScrollFactor();
+                        // The exact float comparison works because an overshoot was set to the target
+                        // itself. An unchanged scale means setScaleCoef's clamp stopped progress, for
+                        // instance when the target is above 5.
+                        // Cancelling the Timer, not only this task, ends its thread.
+                        if(scaleCoef == capturedTargetScaleCoef || scaleCoef == previousScaleCoef){
+                            timer.cancel();
+                        }
                     }
                 }
             },0,10);

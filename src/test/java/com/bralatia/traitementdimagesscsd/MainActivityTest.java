@@ -485,6 +485,11 @@ public class MainActivityTest {
     public void galleryPictureReplacesTheCurrentOne() throws Exception {
         loadFromGallery(picture());
         assertArrayEquals(pixels(picture()), shown());
+        // A picked picture that can't be opened leaves the current one
+        click(R.id.loadFromGallery);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("missing.png"))));
+        assertArrayEquals(pixels(picture()), shown());
     }
 
     @Test
@@ -504,6 +509,14 @@ public class MainActivityTest {
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             step().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertFalse(photo.exists());
+        assertArrayEquals(pixels(step()), shown());
+
+        // A camera app that writes no photo leaves the picture, and its temporary file is deleted
+        click(R.id.loadFromCamera);
+        capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        photo = new File(MainActivity.currentPhotoPath);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         assertFalse(photo.exists());
         assertArrayEquals(pixels(step()), shown());

@@ -141,29 +141,29 @@ public class Image {
 
     /***
      * Use to set rect changes on bitmap
-     * @param xGood
-     * @param yGood
+     * @param xStart
+     * @param yStart
      * @param xEnd
      * @param yEnd
      */
-    private void applyChangesOnBitmap(int xGood, int yGood, int xEnd, int yEnd) {
+    private void applyChangesOnBitmap(int xStart, int yStart, int xEnd, int yEnd) {
 
         // Offset and stride w let the full-size pixTabRGB be used directly, and only the inclusive
         // rect is redrawn.
-        this.modifiedBitmap.setPixels(this.pixTabRGB, yGood * this.w + xGood, this.w, xGood, yGood, xEnd - xGood + 1, yEnd - yGood + 1);
+        this.modifiedBitmap.setPixels(this.pixTabRGB, yStart * this.w + xStart, this.w, xStart, yStart, xEnd - xStart + 1, yEnd - yStart + 1);
     }
 
     /**
      * Copies the inclusive rect out of tempPixTabRGB into a compact array. Example: w = 10 and
      * rect (2, 1, 4, 3) give a 3x3 array whose row i starts at source index 10 * (i + 1) + 2.
      */
-    private int[] createSubArray (int xGood, int yGood, int xEnd, int yEnd) {
-        int inSubW = xEnd - xGood + 1;
-        int inSubH = yEnd - yGood +1;
+    private int[] createSubArray (int xStart, int yStart, int xEnd, int yEnd) {
+        int inSubW = xEnd - xStart + 1;
+        int inSubH = yEnd - yStart +1;
         int[] subRect = new int[inSubW*inSubH];
 
         for(int i=0; i<inSubH; i++) {
-            System.arraycopy(this.tempPixTabRGB,w*(i+yGood)+xGood,subRect,i*inSubW, inSubW);
+            System.arraycopy(this.tempPixTabRGB,w*(i+yStart)+xStart,subRect,i*inSubW, inSubW);
         }
 
         return subRect;
@@ -172,12 +172,12 @@ public class Image {
     /**
      * Inverse of createSubArray: writes each row of subRect back at its position in pixTabRGB.
      */
-    private void copySubArrayToPixtab(int[] subRect, int xGood, int yGood, int xEnd, int yEnd) {
-        int inSubW = xEnd - xGood + 1;
-        int inSubH = yEnd - yGood + 1;
+    private void copySubArrayToPixtab(int[] subRect, int xStart, int yStart, int xEnd, int yEnd) {
+        int inSubW = xEnd - xStart + 1;
+        int inSubH = yEnd - yStart + 1;
 
         for(int i=0; i<inSubH; i++) {
-            System.arraycopy(subRect,i*inSubW,this.pixTabRGB,w*(i+yGood)+xGood, inSubW);
+            System.arraycopy(subRect,i*inSubW,this.pixTabRGB,w*(i+yStart)+xStart, inSubW);
         }
     }
 
@@ -295,11 +295,11 @@ public class Image {
         Allocation data = Allocation.createTyped(rs,t);
         Allocation output = Allocation.createTyped(rs,t);
 
-        ScriptC_hsvFilters contrastScript = new ScriptC_hsvFilters(rs);
-        contrastScript.set_saturationPercentage(p_s);
+        ScriptC_hsvFilters saturationScript = new ScriptC_hsvFilters(rs);
+        saturationScript.set_saturationPercentage(p_s);
 
         data.copy2DRangeFrom(0,0,rect.right-rect.left+1,rect.bottom-rect.top+1,subRect);
-        contrastScript.forEach_saturationProcess(data,output);
+        saturationScript.forEach_saturationProcess(data,output);
 
         copyToDestTab(output,subRect,rect);
         rs.destroy();
@@ -431,7 +431,7 @@ public class Image {
         // The random hue is drawn on every call but used only when sepia and other are both false.
         // Sepia takes precedence over other.
         Random rand = new Random();
-        int y2 = rand.nextInt(361);
+        int randomH = rand.nextInt(361);
 
         for (int y = rect.top; y <= rect.bottom; y++) {
             for (int x = rect.left; x <= rect.right; x++) {
@@ -452,7 +452,7 @@ public class Image {
                     if (other) {
                         hsv[0] = otherH;
                     } else {
-                        hsv[0] = y2;
+                        hsv[0] = randomH;
                     }
                 }
 
@@ -527,10 +527,10 @@ public class Image {
         Allocation data = Allocation.createTyped(rs,t);
         Allocation output = Allocation.createTyped(rs,t);
 
-        ScriptC_negative monochromeScript = new ScriptC_negative(rs);
+        ScriptC_negative negativeScript = new ScriptC_negative(rs);
 
         data.copy2DRangeFrom(0,0,rect.right-rect.left+1,rect.bottom-rect.top+1,subRect);
-        monochromeScript.forEach_negativeProcess(data,output);
+        negativeScript.forEach_negativeProcess(data,output);
 
         copyToDestTab(output,subRect,rect);
         rs.destroy();
@@ -782,7 +782,7 @@ public class Image {
         int b = 0;
         int x2 = 0;
         int y2 = 0;
-        int maskDim = (int) Math.sqrt((double) mask.length);
+        int maskDim = (int) Math.sqrt(mask.length);
         int maskOffset = (maskDim - 1) / 2;
         int p;
 

@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        imageView = (ScalableImageView) findViewById(R.id.mainImageView);
+        imageView = findViewById(R.id.mainImageView);
         BitmapFactory.Options bitmapOption = new BitmapFactory.Options();
         // inScaled false keeps the resource's pixel size on every screen density. inMutable asks
         // for a bitmap whose pixels can be changed.
@@ -93,28 +93,28 @@ public class MainActivity extends AppCompatActivity {
         image = new Image(BitmapFactory.decodeResource(getResources(), R.drawable.image_mais, bitmapOption));
         imageView.setImage(image);
 
-        levelBar = (SeekBar) findViewById(R.id.effectLevelSelector);
-        filterProgressBar = (ProgressBar) findViewById(R.id.filterInProgress);
-        currentFilterDisplay = (TextView) findViewById(R.id.currentFilterDisplay);
+        levelBar = findViewById(R.id.effectLevelSelector);
+        filterProgressBar = findViewById(R.id.filterInProgress);
+        currentFilterDisplay = findViewById(R.id.currentFilterDisplay);
         filtersDescriptions = getResources().getStringArray(R.array.filters_descriptions);
-        Button brightnessButton = (Button) findViewById(R.id.brightnessButton);
-        Button contrastButton = (Button) findViewById(R.id.contrastButton);
-        Button colorizationButton = (Button) findViewById(R.id.colorizationButton);
-        Button monochromeButton = (Button) findViewById(R.id.monochromeButton);
-        Button sepiaButton = (Button) findViewById(R.id.sepiaButton);
-        Button blurrButton = (Button) findViewById(R.id.blurrButton);
-        Button gBlurButton = (Button) findViewById(R.id.gBlurButton);
-        Button laplacienButton = (Button) findViewById(R.id.laplacienButton);
-        Button redButton = (Button) findViewById(R.id.redButton);
-        Button greenButton = (Button) findViewById(R.id.greenButton);
-        Button blueButton = (Button) findViewById(R.id.blueButton);
-        Button sobelButton = (Button) findViewById(R.id.sobelButton);
-        Button teinteButton = (Button) findViewById(R.id.teinteButton);
-        Button dynamicButton = (Button) findViewById(R.id.dynamicButton);
-        Button penDrawButton = (Button) findViewById(R.id.pendrawButton);
-        Button cartoonButton = (Button) findViewById(R.id.cartoonButton);
-        Button negativeButton = (Button) findViewById(R.id.negativeButton);
-        Button saturationButton = (Button) findViewById(R.id.saturationButton);
+        Button brightnessButton = findViewById(R.id.brightnessButton);
+        Button contrastButton = findViewById(R.id.contrastButton);
+        Button colorizationButton = findViewById(R.id.colorizationButton);
+        Button monochromeButton = findViewById(R.id.monochromeButton);
+        Button sepiaButton = findViewById(R.id.sepiaButton);
+        Button blurrButton = findViewById(R.id.blurrButton);
+        Button gBlurButton = findViewById(R.id.gBlurButton);
+        Button laplacienButton = findViewById(R.id.laplacienButton);
+        Button redButton = findViewById(R.id.redButton);
+        Button greenButton = findViewById(R.id.greenButton);
+        Button blueButton = findViewById(R.id.blueButton);
+        Button sobelButton = findViewById(R.id.sobelButton);
+        Button teinteButton = findViewById(R.id.teinteButton);
+        Button dynamicButton = findViewById(R.id.dynamicButton);
+        Button penDrawButton = findViewById(R.id.pendrawButton);
+        Button cartoonButton = findViewById(R.id.cartoonButton);
+        Button negativeButton = findViewById(R.id.negativeButton);
+        Button saturationButton = findViewById(R.id.saturationButton);
 
         // Set the actions of the buttons with instructions to perform their assigned filters
 
@@ -469,7 +469,6 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             image = new Image(bitmap);
-            ScalableImageView imageView = (ScalableImageView)(findViewById(R.id.mainImageView));
             imageView.setImage(image);
             // A cancelled AsyncTask does not get onPostExecute, so the progress bar is hidden here
             // explicitly.
@@ -591,10 +590,10 @@ public class MainActivity extends AppCompatActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.FRANCE).format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(imageFileName,".jpg",storageDir);
+        File imageFile = File.createTempFile(imageFileName,".jpg",storageDir);
         // onActivityResult reads this path to open the photo for REQUEST_IMAGE_CAPTURE.
-        currentPhotoPath = image.getAbsolutePath();
-        return image;
+        currentPhotoPath = imageFile.getAbsolutePath();
+        return imageFile;
     }
 
     /**
@@ -619,8 +618,7 @@ public class MainActivity extends AppCompatActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.FRANCE).format(new Date());
         String imageFileName = "Piccorn" + timeStamp + "." + ext;
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File image = new File(storageDir + File.separator + imageFileName);
-        return image;
+        return new File(storageDir + File.separator + imageFileName);
     }
 
     /**

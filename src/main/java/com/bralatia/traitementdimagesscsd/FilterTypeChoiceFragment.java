@@ -35,24 +35,24 @@ public class FilterTypeChoiceFragment extends AppCompatDialogFragment {
         if(getActivity() == null) {
             return;
         }
-        brightnessButton = (Button) getActivity().findViewById(R.id.brightnessButton);
-        contrastButton = (Button) getActivity().findViewById(R.id.contrastButton);
-        colorizationButton = (Button) getActivity().findViewById(R.id.colorizationButton);
-        monochromeButton = (Button) getActivity().findViewById(R.id.monochromeButton);
-        sepiaButton = (Button) getActivity().findViewById(R.id.sepiaButton);
-        blurrButton = (Button) getActivity().findViewById(R.id.blurrButton);
-        gBlurButton = (Button) getActivity().findViewById(R.id.gBlurButton);
-        laplacienButton = (Button) getActivity().findViewById(R.id.laplacienButton);
-        redButton = (Button) getActivity().findViewById(R.id.redButton);
-        greenButton = (Button) getActivity().findViewById(R.id.greenButton);
-        blueButton = (Button) getActivity().findViewById(R.id.blueButton);
-        sobelButton = (Button) getActivity().findViewById(R.id.sobelButton);
-        teinteButton = (Button) getActivity().findViewById(R.id.teinteButton);
-        dynamicButton = (Button) getActivity().findViewById(R.id.dynamicButton);
-        penDrawButton = (Button) getActivity().findViewById(R.id.pendrawButton);
-        cartoonButton = (Button) getActivity().findViewById(R.id.cartoonButton);
-        negativeButton = (Button) getActivity().findViewById(R.id.negativeButton);
-        saturationButton = (Button) getActivity().findViewById(R.id.saturationButton);
+        brightnessButton = getActivity().findViewById(R.id.brightnessButton);
+        contrastButton = getActivity().findViewById(R.id.contrastButton);
+        colorizationButton = getActivity().findViewById(R.id.colorizationButton);
+        monochromeButton = getActivity().findViewById(R.id.monochromeButton);
+        sepiaButton = getActivity().findViewById(R.id.sepiaButton);
+        blurrButton = getActivity().findViewById(R.id.blurrButton);
+        gBlurButton = getActivity().findViewById(R.id.gBlurButton);
+        laplacienButton = getActivity().findViewById(R.id.laplacienButton);
+        redButton = getActivity().findViewById(R.id.redButton);
+        greenButton = getActivity().findViewById(R.id.greenButton);
+        blueButton = getActivity().findViewById(R.id.blueButton);
+        sobelButton = getActivity().findViewById(R.id.sobelButton);
+        teinteButton = getActivity().findViewById(R.id.teinteButton);
+        dynamicButton = getActivity().findViewById(R.id.dynamicButton);
+        penDrawButton = getActivity().findViewById(R.id.pendrawButton);
+        cartoonButton = getActivity().findViewById(R.id.cartoonButton);
+        negativeButton = getActivity().findViewById(R.id.negativeButton);
+        saturationButton = getActivity().findViewById(R.id.saturationButton);
     }
 
     @NonNull

@@ -398,15 +398,12 @@ public class ScalableImageView extends View {
             // scale.
             float targetScaleCoef = Math.max((float)h/(float)picH, (float)w/(float)picW);
             final float fillScaleCoef = targetScaleCoef;
-            int scrollX = (int)(ScalableImageView.this.scrollX/scaleCoef);
-            int scrollY = (int)(ScalableImageView.this.scrollY/scaleCoef);
             if(scaleCoef >= targetScaleCoef)
                 targetScaleCoef = initialScaleCoef;
             Log.d("zoomInfos", Float.toString(fillScaleCoef)+";"+Float.toString(initialScaleCoef));
             float step = scaleCoef >= targetScaleCoef ? -0.08f : 0.08f;
             doubleTapZoomTimer = new Timer();
             final Timer timer = doubleTapZoomTimer;
-            final float capturedStep = step;
             final float capturedTargetScaleCoef = targetScaleCoef;
             // Every 10 ms the scale steps by 0.08 toward the target. Going from 1 to 1.5 takes
             // about seven ticks, with the last step cut back to 1.5. Each step holds the view's
@@ -417,8 +414,8 @@ public class ScalableImageView extends View {
                 public void run(){
                     synchronized (ScalableImageView.this) {
                         float previousScaleCoef = scaleCoef;
-                        setScaleCoef(scaleCoef + capturedStep);
-                        if((capturedStep > 0 && scaleCoef > capturedTargetScaleCoef) || (capturedStep < 0 && scaleCoef < capturedTargetScaleCoef)){
+                        setScaleCoef(scaleCoef + step);
+                        if((step > 0 && scaleCoef > capturedTargetScaleCoef) || (step < 0 && scaleCoef < capturedTargetScaleCoef)){
                             scaleCoef = capturedTargetScaleCoef;
                         }
                         applyNewScaleAndScrollFactor();
